@@ -125,11 +125,8 @@ public class CollapsedTreeNode implements ITreeNode {
 		
 		// recurse
 		for (ITreeNode child : _children.values()) {
-			// Recursion starts at the grandchildren, whose own children become the next candidates
-			// for merging.
-			for (ITreeNode child2 : child.getChildren()) {
-				child2.collapse();
-			}
+			// Each child merges its own children, so chains collapse at every depth.
+			child.collapse();
 		}
 	}
 
