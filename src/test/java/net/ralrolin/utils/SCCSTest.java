@@ -67,6 +67,7 @@ public class SCCSTest {
 
 	@Test
 	public void acceptsJavaNetUrl() throws Exception {
+		// Loads SCCS, whose static block registers the handler package, before new URL sees "svn".
 		new SCCS(SVN_URL);
 		SCCS sccs = new SCCS(new URL(SVN_URL));
 		assertEquals("kernel", sccs.getModule());
