@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
@@ -46,7 +47,7 @@ public class ProcessInputStream extends InputStream {
    * step with it. DOTALL lets group 2 include the stderr lines appended after the exit code.
    */
   private static final String EXCEPTION_MSG_HEADER = "Process ended with exit code ";
-  private static final Pattern EXCEPTION_MSG_PATTERN = Pattern.compile("Process ended with exit code (\\d*)(.*)",
+  private static final Pattern EXCEPTION_MSG_PATTERN = Pattern.compile("Process ended with exit code (-?\\d*)(.*)",
           Pattern.DOTALL);
   private static final int TOOL_STATUS_GROUP = 1;
   private static final int TOOL_MSG_GROUP = 2;
@@ -61,6 +62,7 @@ public class ProcessInputStream extends InputStream {
   private boolean _closeAtEnd = false;
   private boolean _pipeStderr = false;
   private Integer _exitCode;
+  private boolean _started = false;
   
   //JVM ShutdownHook support
   private static volatile boolean _shutdown = false;
@@ -70,15 +72,17 @@ public class ProcessInputStream extends InputStream {
    */
   private static ReadWriteLock _shutdownLock = new ReentrantReadWriteLock(true);
   private static SortedSet<ProcessInputStream> _openStreams;
+  private static final AtomicLong _nextSerial = new AtomicLong();
+  private final long _serial = _nextSerial.getAndIncrement();
   
   static {
-	// The set is ordered by hashCode, which lets the hook take first() one element at a time.
+	// The set is ordered by creation, which lets the hook take first() one element at a time.
 	_openStreams = Collections.synchronizedSortedSet(new TreeSet<ProcessInputStream>(
 					new Comparator<ProcessInputStream>(){
 						public int compare(ProcessInputStream o1,
 								ProcessInputStream o2) {
-							return new Integer(o1.hashCode()).compareTo(o2
-									.hashCode());
+							return Long.valueOf(o1._serial).compareTo(o2
+									._serial);
 						}
 
 					}));
@@ -247,8 +251,8 @@ public class ProcessInputStream extends InputStream {
       waitThread.setName("process-waitThread");
       waitThread.start();
       
-      //Give the process up to 200 ms to terminate, otherwise destroy it
-      waitThread.join(200);
+      //Wait for the process to end; during shutdown give it up to 200 ms, otherwise destroy it
+      waitThread.join(_shutdown ? 200 : 0);
       // The process is destroyed without an exit code being recorded, so _exitCode stays as it was
       // and no exception is thrown.
       if(waitThread.isAlive()) {
@@ -289,16 +293,17 @@ public class ProcessInputStream extends InputStream {
   }
 
   /**
-   * Starts the process only while _process is null. Because close() resets it to null, a read
-   * after close starts a new process.
+   * Starts the process once. close() resets _process to null, but a read after close does not
+   * start the process again.
    */
   private void init() throws IOException {
-    if (_process == null) {
+    if (_process == null && !_started) {
       // This has to be set before start(). When it is set, no stderr thread is created.
       if (_pipeStderr) {
         _processBuilder.redirectErrorStream(true);
       }
       _process = _processBuilder.start();
+      _started = true;
       
       _inputStream = _process.getInputStream();
       if (logger.isTraceEnabled()) {
@@ -446,16 +451,16 @@ public class ProcessInputStream extends InputStream {
   }
 
   /**
-   * Interactive loop: runs each entered command and prints its output. An empty line ends the
-   * loop.
+   * Interactive loop: runs each entered command and prints its output. An empty line or the end
+   * of input ends the loop.
    */
   public static void main(String[] args) throws IOException {
+    InputStreamReader isr = new InputStreamReader(System.in);
+    BufferedReader br = new BufferedReader(isr);
     while (true) {
-      InputStreamReader isr = new InputStreamReader(System.in);
-      BufferedReader br = new BufferedReader(isr);
       System.out.print("Command: ");
       String command = br.readLine();
-      if (command.length() == 0) {
+      if (command == null || command.length() == 0) {
         return;
       }
       System.out.println("----");

@@ -58,13 +58,13 @@ public class ProjectDataCache {
      */
     public ProjectData lookup(String fileURI) {
         ProjectData projectData = null;
-        _projectInfoRequests++;
-        // Logs request and hit counts every 1000 lookups.
-        if ((_projectInfoRequests % 1000) == 0) {
-            LOGGER.info("Project info requests = " + _projectInfoRequests + " with "
-                    + _projectInfoCacheHits + " cache hits");
-        }
         synchronized (_projectDataCache) {
+            _projectInfoRequests++;
+            // Logs request and hit counts every 1000 lookups.
+            if ((_projectInfoRequests % 1000) == 0) {
+                LOGGER.info("Project info requests = " + _projectInfoRequests + " with "
+                        + _projectInfoCacheHits + " cache hits");
+            }
             String rootURI = fileURI;
             // Walks up the path, so "a/b/c.java" tries "a/b/c.java", then "a/b", then "a". The
             // longest registered prefix wins, and null is returned if none matches.

@@ -161,8 +161,8 @@ public class SCCS {
 
     /**
      * Parameter names are one character and each may appear only once. Unknown or repeated names
-     * throw MalformedURLException, as does a piece with more than one '='. Module and file path
-     * must not contain a ".." segment.
+     * throw MalformedURLException, as does a piece without a value or with more than one '='.
+     * Module and file path must not contain a ".." segment.
      */
     private void processQuery(String query) throws MalformedURLException {
 
@@ -178,7 +178,7 @@ public class SCCS {
         for (int i = 0; i < parameters.length; i++) {
             pieces = parameters[i].split("=");
             int paramSize = pieces.length;
-            if (paramSize == 1 || paramSize == 2) {
+            if (paramSize == 2) {
                 if (pieces[0].length() == 1) {
                     switch (pieces[0].charAt(0)) {
                         case 'm':

@@ -72,13 +72,17 @@ public class Templates {
 		
 		// Always decoded as UTF-8, whatever the platform default charset is.
 		InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-		StringBuffer result = new StringBuffer();
-		char[] buffer = new char[4096];
-		int len;
-		while ((len = isr.read(buffer)) != -1) {
-			result.append(buffer, 0, len);
+		try {
+			StringBuffer result = new StringBuffer();
+			char[] buffer = new char[4096];
+			int len;
+			while ((len = isr.read(buffer)) != -1) {
+				result.append(buffer, 0, len);
+			}
+			
+			return result.toString();
+		} finally {
+			IoUtil.safeClose(isr);
 		}
-		
-		return result.toString();
 	}
 }

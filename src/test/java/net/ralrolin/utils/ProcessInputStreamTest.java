@@ -25,6 +25,7 @@ public class ProcessInputStreamTest {
 		assertEquals("hello big  world\n", readAll(echo));
 		echo.close();
 		assertEquals(Integer.valueOf(0), echo.getExitCode());
+		assertEquals(-1, echo.read());
 
 		ProcessInputStream cat = ProcessInputStream.createStream(new String[] {"cat"});
 		cat.getStdIn().write("fed through stdin".getBytes("UTF-8"));
@@ -49,7 +50,7 @@ public class ProcessInputStreamTest {
 
 	@Test
 	public void nonZeroExitThrowsWithStderr() throws IOException {
-		ProcessInputStream failing = ProcessInputStream.createStream(new String[] {"/bin/sh", "-c", "echo oops >&2; exit 3"});
+		ProcessInputStream failing = ProcessInputStream.createStream(new String[] {"/bin/sh", "-c", "echo oops >&2; exec >&-; sleep 0.5; exit 3"});
 		try {
 			failing.finish();
 			fail("expected IOException");

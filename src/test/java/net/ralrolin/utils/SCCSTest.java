@@ -26,7 +26,7 @@ public class SCCSTest {
 	@Test
 	public void rejectsBadParametersAndSchemes() throws IOException {
 		String[] malformed = {"svn://h/r?x=1", "svn://h/r?m=a&m=b", "svn://h/r?m=../a", "svn://h/r?f=a/%2E%2E/b",
-				"svn://h/r?mm=a", "svn://h/r?m=a=b"};
+				"svn://h/r?mm=a", "svn://h/r?m=a=b", "svn://h/r?m", "svn://h/r?m=&f=a"};
 		for (String url : malformed) {
 			try {
 				new SCCS(url);

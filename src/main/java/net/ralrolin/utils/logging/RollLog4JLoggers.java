@@ -1,6 +1,8 @@
 package net.ralrolin.utils.logging;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.LogManager;
@@ -24,11 +26,14 @@ public class RollLog4JLoggers {
 	private static final String THREAD_NAME = RollLog4JLoggers.class.getName() + "-thread";
 	
 	/**
-	 * Roll all the loggers that are currently registered.
+	 * Roll all the loggers that are currently registered, and the root logger, which
+	 * getCurrentLoggers leaves out.
 	 */
 	private static void rollLoggers() {
-		for (@SuppressWarnings("unchecked")
-		Enumeration<Logger> loggers = LogManager.getCurrentLoggers(); loggers.hasMoreElements();) {
+		@SuppressWarnings("unchecked")
+		Vector<Logger> all = new Vector<Logger>(Collections.list(LogManager.getCurrentLoggers()));
+		all.add(LogManager.getRootLogger());
+		for (Enumeration<Logger> loggers = all.elements(); loggers.hasMoreElements();) {
 			Logger logger = loggers.nextElement();
 			@SuppressWarnings("unchecked")
 			Enumeration<Appender> appenders = logger.getAllAppenders();

@@ -60,13 +60,16 @@ public class RollLog4JLoggersTest {
 		RecordingAppender appender = new RecordingAppender();
 		Logger logger = Logger.getLogger("roll-test");
 		logger.addAppender(appender);
+		logger.setAdditivity(false);
+		RecordingAppender rootAppender = new RecordingAppender();
+		Logger.getRootLogger().addAppender(rootAppender);
 		SettableCount count = new SettableCount();
 		RollLog4JLoggers roller = new RollLog4JLoggers(count);
 		try {
 			logger.info("not rolling");
 			Thread.sleep(50);
 			count._count = 1;
-			for (int i = 0; i < 200 && appender.events().size() < 3; i++) {
+			for (int i = 0; i < 200 && (appender.events().size() < 3 || rootAppender.events().size() < 2); i++) {
 				Thread.sleep(10);
 			}
 		} finally {
@@ -78,10 +81,12 @@ public class RollLog4JLoggersTest {
 		expected.add("INFO " + msg + " true");
 		expected.add("ERROR " + msg + " true");
 		assertEquals(expected, appender.events());
+		assertEquals(expected.subList(1, 3), rootAppender.events());
 
 		count._count = 2;
 		Thread.sleep(50);
 		assertEquals(3, appender.events().size());
 		logger.removeAppender(appender);
+		Logger.getRootLogger().removeAppender(rootAppender);
 	}
 }
