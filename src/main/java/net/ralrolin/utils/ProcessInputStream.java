@@ -81,8 +81,7 @@ public class ProcessInputStream extends InputStream {
 					new Comparator<ProcessInputStream>(){
 						public int compare(ProcessInputStream o1,
 								ProcessInputStream o2) {
-							return Long.valueOf(o1._serial).compareTo(o2
-									._serial);
+							return Long.compare(o1._serial, o2._serial);
 						}
 
 					}));
@@ -239,7 +238,7 @@ public class ProcessInputStream extends InputStream {
     	    try{
     	      Process p = _process;
     	      if (p != null)
-    	        exitCodes.add(Integer.valueOf(p.waitFor()));
+    	        exitCodes.add(p.waitFor());
     	    }
     	    catch (InterruptedException e) {
     	    	logger.warn("waitThread was interrupted.");
