@@ -296,7 +296,7 @@ public class ProcessInputStream extends InputStream {
    * start the process again.
    */
   private void init() throws IOException {
-    if (_process == null && !_started) {
+    if (!_started) {
       // This has to be set before start(). When it is set, no stderr thread is created.
       if (_pipeStderr) {
         _processBuilder.redirectErrorStream(true);
